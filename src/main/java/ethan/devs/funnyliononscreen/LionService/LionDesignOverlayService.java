@@ -26,6 +26,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import ethan.devs.funnyliononscreen.LionUtil.PrefUtil;
 import ethan.devs.funnyliononscreen.R;
 import ethan.devs.funnyliononscreen.activity.LionSettingsActivity;
 import ethan.devs.funnyliononscreen.app.AppEnvironment;
@@ -160,7 +161,7 @@ public class LionDesignOverlayService extends Service {
         setupRightToLeftMouse();
         setupBottomFunnyLion();
         // Service Window commands
-        mWindowManager.addView(mRootView, createDefaultSystemWindowParams(true));
+        mWindowManager.addView(mRootView, createDefaultSystemWindowParams(PrefUtil.isFullScreen(this)));
     }
 
     public void setupLeftToRightMouse()
