@@ -3,6 +3,7 @@ package ethan.devs.funnyliononscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLions {
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -52,7 +53,7 @@ public class LaunchLions {
 
     /** The system's part: creates the service that the app asked to start. */
     static ServiceController<? extends Service> startRequestedService() throws Exception {
-        Intent intent = shadowOf((android.app.Application) app()).getNextStartedService();
+        Intent intent = shadowOf(app()).getNextStartedService();
         ServiceController<? extends Service> service = Robolectric.buildService(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
         service.create().startCommand(0, 1);

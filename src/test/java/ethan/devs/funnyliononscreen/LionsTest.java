@@ -14,7 +14,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -74,7 +73,7 @@ public class LionsTest {
     private static void stopLions(Activity screen, ServiceController<? extends Service> service) {
         toggle(screen).performClick();
         assertEquals(LionDesignOverlayService.class.getName(),
-                shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
     }
 
@@ -173,12 +172,12 @@ public class LionsTest {
     @Test
     public void notificationBodyOpensSettingsScreenWithLionsOn() throws Exception {
         startLions(launch().get());
-        shadowOf((Application) app()).clearNextStartedActivities();
+        shadowOf(app()).clearNextStartedActivities();
 
         notification(NOTIFICATION_ID).contentIntent.send();
         idleFor(Duration.ofMillis(100));
 
-        Intent opened = shadowOf((Application) app()).getNextStartedActivity();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(LionSettingsActivity.class.getName(), opened.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(LionSettingsActivity.class, opened).setup().get();
         assertEquals(app().getString(R.string.stop_lions), toggle(screen).getText().toString());

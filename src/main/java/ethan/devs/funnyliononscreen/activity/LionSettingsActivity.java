@@ -3,6 +3,7 @@ package ethan.devs.funnyliononscreen.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -48,11 +49,12 @@ public class LionSettingsActivity extends Activity {
 
         // The service reads this file and key, and uses 200 - speed ms per frame; the bar's
         // maximum of 199 keeps that above zero.
+        final SharedPreferences speedSettings = getSharedPreferences("pref_speed", MODE_PRIVATE);
         SeekBar speedBar = (SeekBar) findViewById(R.id.seek_speed);
-        speedBar.setProgress(getSharedPreferences("pref_speed", MODE_PRIVATE).getInt("mouse_speed", 80));
+        speedBar.setProgress(speedSettings.getInt("mouse_speed", 80));
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                getSharedPreferences("pref_speed", MODE_PRIVATE).edit().putInt("mouse_speed", progress).apply();
+                speedSettings.edit().putInt("mouse_speed", progress).apply();
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {}
