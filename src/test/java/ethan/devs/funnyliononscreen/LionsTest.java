@@ -159,6 +159,9 @@ public class LionsTest {
         ServiceController<? extends Service> service = startLions(screen.get());
         screen.pause();
 
+        // One registration, so the dismiss is delivered once.
+        Intent dismiss = shadowOf(notification(NOTIFICATION_ID).actions[0].actionIntent).getSavedIntent();
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(dismiss).size());
         notification(NOTIFICATION_ID).actions[0].actionIntent.send();
         idleFor(Duration.ofMillis(100));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -113,9 +113,6 @@ public class LionDesignOverlayService extends Service {
         // The views must be found and the screen size read before this, since the setup methods
         // use both.
         showOverlay();
-        // To dismiss the service when the notification's dismiss action is tapped
-        registerReceiver(mReceiver, new IntentFilter(ACTION_DISMISS));
-        showNotification();
     }
 
     @Override
