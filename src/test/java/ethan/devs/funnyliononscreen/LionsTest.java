@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -160,9 +161,9 @@ public class LionsTest {
         screen.pause();
 
         // One registration, so the dismiss is delivered once.
-        Intent dismiss = shadowOf(notification(NOTIFICATION_ID).actions[0].actionIntent).getSavedIntent();
-        assertEquals(1, shadowOf(app()).getReceiversForIntent(dismiss).size());
-        notification(NOTIFICATION_ID).actions[0].actionIntent.send();
+        PendingIntent dismiss = notification(NOTIFICATION_ID).actions[0].actionIntent;
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(shadowOf(dismiss).getSavedIntent()).size());
+        dismiss.send();
         idleFor(Duration.ofMillis(100));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
