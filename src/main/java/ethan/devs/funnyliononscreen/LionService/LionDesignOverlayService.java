@@ -53,12 +53,12 @@ public class LionDesignOverlayService extends Service {
     private AsyncTaskRunner runner;
     private WindowManager mWindowManager;
     private MediaPlayer mp;
-    private String mouse_sound;
+    private String lion_sound;
     private ImageView mDesignlion1, mDesignlion2, mDesignLion3_Funny;
 
     private NotificationManager mNotificationManager;
-    private int mouse_speed;
-    private long mouse_duration;
+    private int lion_speed;
+    private long lion_duration;
 
     private TranslateAnimation anim_top_bottom;
 
@@ -81,11 +81,11 @@ public class LionDesignOverlayService extends Service {
         SharedPreferences settings = getSharedPreferences("pref_speed", MODE_PRIVATE);
         // The stored speed defaults to 80. Subtracting it from 200 means a higher stored speed
         // gives shorter frames and a faster crossing.
-        mouse_speed = settings.getInt("mouse_speed", 80);
-        mouse_speed = 200 - mouse_speed;
+        lion_speed = settings.getInt("mouse_speed", 80);
+        lion_speed = 200 - lion_speed;
         // Example with the default: 200 - 80 = 120 ms per frame, and 120 * 8000 / 80 = 12000 ms
         // per crossing. The product is computed as an int before it is widened to long.
-        mouse_duration = (mouse_speed) * 8000 / 80;
+        lion_duration = (lion_speed) * 8000 / 80;
 
         // To dismiss the service when the notification's dismiss action is tapped
         registerReceiver(mReceiver, new IntentFilter(ACTION_DISMISS));
@@ -154,14 +154,14 @@ public class LionDesignOverlayService extends Service {
     private void showOverlay() {
 
         // 1st lion
-        setupLeftToRightMouse();
-        setupRightToLeftMouse();
+        setupLeftToRightLion();
+        setupRightToLeftLion();
         setupBottomFunnyLion();
         // Service Window commands
         mWindowManager.addView(mRootView, createDefaultSystemWindowParams(PrefUtil.isFullScreen(this)));
     }
 
-    public void setupLeftToRightMouse()
+    public void setupLeftToRightLion()
     {
 
         int img_width, img_height;
@@ -190,9 +190,9 @@ public class LionDesignOverlayService extends Service {
         AnimationDrawable animation = new AnimationDrawable();
         for(int j=0;j<10;j++)
         {
-            // Each frame lasts mouse_speed ms, so the frame rate and the crossing time change
+            // Each frame lasts lion_speed ms, so the frame rate and the crossing time change
             // together.
-            animation.addFrame(getResources().getDrawable(arr_lion1[j]), mouse_speed);
+            animation.addFrame(getResources().getDrawable(arr_lion1[j]), lion_speed);
         }
         animation.setOneShot(false);
         mDesignlion1.setImageDrawable(animation);
@@ -200,7 +200,7 @@ public class LionDesignOverlayService extends Service {
 
         // Starts one image width left of the screen, fully hidden, and ends at the right edge.
         final TranslateAnimation anim_leftright1 = new TranslateAnimation(-img_width, device_width, 0, 0);
-        anim_leftright1.setDuration(mouse_duration);
+        anim_leftright1.setDuration(lion_duration);
         mDesignlion1.startAnimation(anim_leftright1);
 
 
@@ -225,7 +225,7 @@ public class LionDesignOverlayService extends Service {
 
     }
 
-    public void setupRightToLeftMouse()
+    public void setupRightToLeftLion()
     {
         // 2nd lion
         int img_width, img_height;
@@ -253,7 +253,7 @@ public class LionDesignOverlayService extends Service {
         AnimationDrawable animation = new AnimationDrawable();
         for(int j=0;j<10;j++)
         {
-            animation.addFrame(getResources().getDrawable(arr_lion2[j]), mouse_speed);
+            animation.addFrame(getResources().getDrawable(arr_lion2[j]), lion_speed);
         }
         animation.setOneShot(false);
         mDesignlion2.setImageDrawable(animation);
@@ -261,7 +261,7 @@ public class LionDesignOverlayService extends Service {
 
         // Mirror of lion 1: starts at the right edge and ends one image width past the left edge.
         final TranslateAnimation anim_leftright1 = new TranslateAnimation(device_width, -img_width, 0, 0);
-        anim_leftright1.setDuration(mouse_duration);
+        anim_leftright1.setDuration(lion_duration);
         mDesignlion2.startAnimation(anim_leftright1);
 
 
@@ -306,7 +306,7 @@ public class LionDesignOverlayService extends Service {
         AnimationDrawable animation = new AnimationDrawable();
         for(int j=0;j<40;j++)
         {
-            animation.addFrame(getResources().getDrawable(resArray_funny[j]), mouse_speed);
+            animation.addFrame(getResources().getDrawable(resArray_funny[j]), lion_speed);
         }
         animation.setOneShot(false);
         mDesignLion3_Funny.setImageDrawable(animation);
@@ -403,7 +403,7 @@ public class LionDesignOverlayService extends Service {
                 // One failed lookup ends the loop. Frames added before it are kept.
                 for(int j=0;j<40; j++)
                 {
-                    animation.addFrame(getResources().getDrawable(getId("playing_lion_" + String.format("%d", j+1), R.drawable.class)), mouse_speed);
+                    animation.addFrame(getResources().getDrawable(getId("playing_lion_" + String.format("%d", j+1), R.drawable.class)), lion_speed);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
