@@ -260,12 +260,12 @@ public class LionDesignOverlayService extends Service {
         animation.start();
 
         // Mirror of lion 1: starts at the right edge and ends one image width past the left edge.
-        final TranslateAnimation anim_leftright1 = new TranslateAnimation(device_width, -img_width, 0, 0);
-        anim_leftright1.setDuration(lion_duration);
-        mDesignlion2.startAnimation(anim_leftright1);
+        final TranslateAnimation anim_rightleft2 = new TranslateAnimation(device_width, -img_width, 0, 0);
+        anim_rightleft2.setDuration(lion_duration);
+        mDesignlion2.startAnimation(anim_rightleft2);
 
 
-        anim_leftright1.setAnimationListener(new Animation.AnimationListener() {
+        anim_rightleft2.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation arg0) {
                 // translate lion2 to random position vertically
                 int minRandom = (0),
@@ -274,7 +274,7 @@ public class LionDesignOverlayService extends Service {
                 Random r = new Random();
                 int f = r.nextInt(maxRandom - minRandom + 1) + minRandom;
                 mDesignlion2.setTranslationY(f);
-                mDesignlion2.startAnimation(anim_leftright1);
+                mDesignlion2.startAnimation(anim_rightleft2);
 
             }
             public void onAnimationRepeat(Animation arg0) {}
