@@ -99,8 +99,7 @@ public class LionDesignOverlayService extends Service {
 
 
         // screen dimensions
-        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = mWindowManager.getDefaultDisplay();
         Point size = new Point();
         // The display size in pixels bounds the horizontal travel and the random vertical offsets.
         display.getSize(size);
