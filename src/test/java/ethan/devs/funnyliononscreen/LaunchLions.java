@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -69,8 +70,7 @@ public class LaunchLions {
 
     /** The overlay window's root view, or null when there is none. */
     static View overlay() {
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-                app().getSystemService(Context.WINDOW_SERVICE));
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews()) {
             if (((WindowManager.LayoutParams) view.getLayoutParams()).type
                     == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) {

@@ -61,7 +61,7 @@ public class LionsTest {
     }
 
     private static Button toggle(Activity screen) {
-        return (Button) screen.findViewById(R.id.btn_toggle_lions);
+        return screen.findViewById(R.id.btn_toggle_lions);
     }
 
     private static ServiceController<? extends Service> startLions(Activity screen) throws Exception {
@@ -79,7 +79,7 @@ public class LionsTest {
     }
 
     private static ImageView lion(int id) {
-        return (ImageView) overlay().findViewById(id);
+        return overlay().findViewById(id);
     }
 
     private static void assertStopped(Activity screen) {
@@ -200,7 +200,7 @@ public class LionsTest {
         // Nothing stored: speed 80.
         stopLions(screen, assertSpeed(screen, 120));
 
-        SeekBar speed = (SeekBar) screen.findViewById(R.id.seek_speed);
+        SeekBar speed = screen.findViewById(R.id.seek_speed);
         speed.setProgress(speed.getMax());
         assertEquals(speed.getMax(), app().getSharedPreferences("pref_speed", Context.MODE_PRIVATE)
                 .getInt("mouse_speed", -1));

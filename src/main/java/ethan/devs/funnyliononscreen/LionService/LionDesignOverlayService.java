@@ -93,9 +93,9 @@ public class LionDesignOverlayService extends Service {
 
         // Inflated with no parent because the window manager becomes its parent in showOverlay.
         mRootView = LayoutInflater.from(this).inflate(R.layout.service_design_overlay, null, false);
-        mDesignlion1 = (ImageView) mRootView.findViewById(R.id.img_lion1);
-        mDesignlion2 = (ImageView) mRootView.findViewById(R.id.img_lion2);
-        mDesignLion3_Funny = (ImageView) mRootView.findViewById(R.id.img_lion3_funny);
+        mDesignlion1 = mRootView.findViewById(R.id.img_lion1);
+        mDesignlion2 = mRootView.findViewById(R.id.img_lion2);
+        mDesignLion3_Funny = mRootView.findViewById(R.id.img_lion3_funny);
 
 
         // screen dimensions

@@ -33,7 +33,7 @@ public class LionSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lion_settings);
 
-        mToggleButton = (Button) findViewById(R.id.btn_toggle_lions);
+        mToggleButton = findViewById(R.id.btn_toggle_lions);
         mToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = LionDesignOverlayService.createIntent(LionSettingsActivity.this);
@@ -50,7 +50,7 @@ public class LionSettingsActivity extends Activity {
         // The service reads this file and key, and uses 200 - speed ms per frame; the bar's
         // maximum of 199 keeps that above zero.
         final SharedPreferences speedSettings = getSharedPreferences("pref_speed", MODE_PRIVATE);
-        SeekBar speedBar = (SeekBar) findViewById(R.id.seek_speed);
+        SeekBar speedBar = findViewById(R.id.seek_speed);
         speedBar.setProgress(speedSettings.getInt("mouse_speed", 80));
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -60,7 +60,7 @@ public class LionSettingsActivity extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        CheckBox fullScreenBox = (CheckBox) findViewById(R.id.chk_full_screen);
+        CheckBox fullScreenBox = findViewById(R.id.chk_full_screen);
         fullScreenBox.setChecked(PrefUtil.isFullScreen(this));
         fullScreenBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
