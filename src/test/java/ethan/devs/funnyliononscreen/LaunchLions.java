@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLions {
 
+    static final int NOTIFICATION_ID = 10000;
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -101,7 +103,7 @@ public class LaunchLions {
                 & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0;
         System.out.println("Overlay window, " + (fullScreen ? "full screen:" : "below the status bar:"));
         print(overlay(), "  ");
-        Notification n = notification(10000);
+        Notification n = notification(NOTIFICATION_ID);
         System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " | " + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));

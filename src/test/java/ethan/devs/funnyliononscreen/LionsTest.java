@@ -1,5 +1,6 @@
 package ethan.devs.funnyliononscreen;
 
+import static ethan.devs.funnyliononscreen.LaunchLions.NOTIFICATION_ID;
 import static ethan.devs.funnyliononscreen.LaunchLions.app;
 import static ethan.devs.funnyliononscreen.LaunchLions.idleFor;
 import static ethan.devs.funnyliononscreen.LaunchLions.launch;
@@ -51,8 +52,6 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LionsTest {
-
-    private static final int NOTIFICATION_ID = 10000;
 
     @Before
     public void lionsOff() {
